@@ -101,7 +101,7 @@ public class AssessmentsListActivity extends AppCompatActivity implements View.O
     pd.show();
 
     JsonArrayRequest assessmentListRequest =
-        new JsonArrayRequest(Request.Method.GET, assessmentListAPI,
+        new JsonArrayRequest(Request.Method.GET, assessmentListAPI, null,
             new Response.Listener<JSONArray>() {
               @Override
               public void onResponse(JSONArray assessmentArray) {

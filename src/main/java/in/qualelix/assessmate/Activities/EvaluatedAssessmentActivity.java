@@ -89,7 +89,7 @@ public class EvaluatedAssessmentActivity extends AppCompatActivity implements Vi
 
     pd.show();
 
-    JsonArrayRequest resultRequest = new JsonArrayRequest(Request.Method.GET, url,
+    JsonArrayRequest resultRequest = new JsonArrayRequest(Request.Method.GET, url, null,
         new Response.Listener<JSONArray>() {
           @Override
           public void onResponse(JSONArray response) {

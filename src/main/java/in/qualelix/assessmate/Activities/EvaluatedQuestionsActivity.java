@@ -82,7 +82,7 @@ public class EvaluatedQuestionsActivity extends AppCompatActivity {
 
     pd.show();
 
-    JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url,
+    JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
         new Response.Listener<JSONArray>() {
           @Override
           public void onResponse(JSONArray response) {

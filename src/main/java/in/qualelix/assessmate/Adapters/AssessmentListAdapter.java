@@ -143,7 +143,7 @@ public class AssessmentListAdapter extends RecyclerView.Adapter<AssessmentListAd
     private void getAssessmentQuestions(final Assessment assessment) {
         pd.show();
         String url = "http://portal.example/api/AVAssessment/GetAssessment_Questions?assessmentid=" + assessment.getAssessmentId();
-        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -196,7 +197,7 @@ public class UploadService extends Service {
 
                                     MultipartUtility multipart = getMultiPartUtility(question);
                                     multipart.addFormField("Offset", offset + "");
-                                    multipart.addChunksPart("File", file.getName(), fileData);
+                                    multipart.addChunksPart("File", file.getName(), Arrays.copyOf(fileData, (int) bytesRead));
 
                                     String response = multipart.finish();
 
