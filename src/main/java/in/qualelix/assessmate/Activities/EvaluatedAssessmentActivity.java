@@ -25,6 +25,7 @@ import in.qualelix.assessmate.Handlers.SQLiteHandler;
 import in.qualelix.assessmate.Handlers.VolleyHandler;
 import in.qualelix.assessmate.Model.EvaluatedAssessment;
 import in.qualelix.assessmate.R;
+import in.qualelix.assessmate.Utilities.CommonMethods;
 import in.qualelix.assessmate.Utilities.Values;
 
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ public class EvaluatedAssessmentActivity extends AppCompatActivity implements Vi
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    CommonMethods.setLanguage(this);
     setContentView(R.layout.activity_evaluated_assessment);
 
     mContext = this;

@@ -20,6 +20,7 @@ import in.qualelix.assessmate.Handlers.SQLiteHandler;
 import in.qualelix.assessmate.Handlers.VolleyHandler;
 import in.qualelix.assessmate.Model.EvaluatedQuestions;
 import in.qualelix.assessmate.R;
+import in.qualelix.assessmate.Utilities.CommonMethods;
 import in.qualelix.assessmate.Utilities.Values;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ public class EvaluatedQuestionsActivity extends AppCompatActivity {
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    CommonMethods.setLanguage(this);
     setContentView(R.layout.activity_evaluated_questions);
     assessmentId = getIntent().getIntExtra("EvAssessmentId", -1);
 

@@ -37,6 +37,7 @@ public class ReviewAssessmentActivity extends AppCompatActivity implements View.
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CommonMethods.setLanguage(this);
         setContentView(R.layout.activity_review_assessment);
         if (getIntent() != null)
             assessmentId = getIntent().getIntExtra("AssessmentId", -1);
