@@ -142,6 +142,8 @@ public class UploadService extends Service {
 
                 if (!questionsToBeUploaded.isEmpty()) {
 
+                    boolean filesDeleted = false;
+
                     for (int j = 0; j < questionsToBeUploaded.size(); j++) {
 
                         Questions question = questionsToBeUploaded.get(j);
@@ -236,6 +238,7 @@ public class UploadService extends Service {
 
                                 dbHandler.updateUserQuestionResponse(question);
                                 dbHandler.setAssessmentCompletion(question.getAssessmentId(), false);
+                                filesDeleted = true;
                                 CommonMethods.cancelNotification(mContext, 401);
                                 MessageNotification.notify(mContext, getString(R.string.attention_required),
                                         getString(R.string.files_deleted), 1);
@@ -249,6 +252,10 @@ public class UploadService extends Service {
                     }
 
                     CommonMethods.cancelNotification(mContext, 401);
+
+                    // Not marked uploaded until the reset question is answered and the assessment submitted again
+                    if (filesDeleted)
+                        continue;
 
                     if (dbHandler.setAssessmentUploaded(assessment.getAssessmentId())) {
 
