@@ -6,13 +6,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +31,9 @@ import in.qualelix.assessmate.Handlers.SQLiteHandler;
 import in.qualelix.assessmate.Model.Questions;
 import in.qualelix.assessmate.stubs.PortalStandIn;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +111,8 @@ public class AssessmentListTest extends AppTest {
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 6: a tap stores GetAssessment_Questions and opens the intro: description, demo video only with a URL, Continue
+    // Job 6: a tap stores GetAssessment_Questions and opens the intro: description, demo video only with a URL (played from
+    // the portal), Continue
     @Test
     public void tapStoresQuestionsAndOpensTheIntro() throws Exception {
         openList();
@@ -126,6 +135,18 @@ public class AssessmentListTest extends AppTest {
         Intent player = shadowOf(a).getNextStartedActivity();
         assertEquals(ExoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("http://portal.example/demo/spoken-english.mp4", player.getStringExtra("VideoURL"));
+        ActivityController<ExoPlayerActivity> playing = Robolectric.buildActivity(ExoPlayerActivity.class, player).setup();
+        SimpleExoPlayer exo = ReflectionHelpers.getField(playing.get(), "player");
+        List<Integer> states = new ArrayList<>();
+        for (int i = 0; i < 400 && exo.getPlaybackState() != Player.STATE_ENDED; i++, Thread.sleep(10)) {
+            if (!states.contains(exo.getPlaybackState())) states.add(exo.getPlaybackState());
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(states.contains(Player.STATE_READY));
+        assertEquals(Player.STATE_ENDED, exo.getPlaybackState());
+        assertEquals(1000, exo.getDuration());
+        assertNull(exo.getPlayerError());
+        playing.pause().stop().destroy();
         a.findViewById(R.id.intro_tv_continue).performClick();
         Intent questionsScreen = shadowOf(a).getNextStartedActivity();
         assertEquals(AssessmentQuestionsActivity.class.getName(), questionsScreen.getComponent().getClassName());
