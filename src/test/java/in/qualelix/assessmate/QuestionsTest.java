@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.view.View;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
@@ -14,10 +15,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -35,6 +41,8 @@ import in.qualelix.assessmate.Model.Questions;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,5 +184,84 @@ public class QuestionsTest extends AppTest {
         assertEquals("I am Asha.", text(q, R.id.et_write_qna_response));
         q.onBackPressed();
         assertTrue(q.isFinishing());
+    }
+
+    // Rules: in edit mode a confirmed switch of kind, backed out of, keeps the stored answer; leaving releases speech
+    @Test
+    public void editBackedOutKeepsTheStoredAnswerAndLeavingReleasesSpeech() throws Exception {
+        SQLiteHandler db = storeAssessment(context);
+        Questions second = db.getQuestionsOfAssessment(1).get(1);
+        second.setQuestionResponseType(4);
+        db.insertUpdateQuestion(second);
+        File audio = new File(context.getFilesDir(), "responses/1/102.aac");
+        audio.getParentFile().mkdirs();
+        Files.write(audio.toPath(), new byte[]{1, 2, 3});
+        answer(db, 1, 2, audio.getAbsolutePath());
+        Intent edit = new Intent(context, AssessmentQuestionsActivity.class).putExtra("AssessmentId", 1)
+                .putExtra("edit_response", true).putExtra("QuestionNumber", 1);
+        ActivityController<AssessmentQuestionsActivity> controller = Robolectric.buildActivity(AssessmentQuestionsActivity.class, edit).setup();
+        AssessmentQuestionsActivity q = controller.get();
+        ShadowTextToSpeech tts = speechReady();
+        assertEquals(TEXTS[1], tts.getLastSpokenText());
+
+        q.findViewById(R.id.bt_record_video).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(VideoRecorderActivity.class.getName(), shadowOf(q).getNextStartedActivity().getComponent().getClassName());
+        q.onBackPressed();
+        assertTrue(audio.exists());
+        assertEquals(audio.getAbsolutePath(), db.getQuestionsOfAssessment(1).get(1).getResponse());
+
+        controller.pause().stop().destroy();
+        assertTrue(tts.isShutdown());
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+    }
+
+    /** A microphone in use elsewhere fails to start; stop fails when nothing was recorded yet, as right after start. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingRecorder extends ShadowMediaRecorder {
+        static boolean busy;
+
+        @Implementation
+        protected void start() {
+            if (busy) throw new RuntimeException("start failed");
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("no data");
+        }
+    }
+
+    // Rules: a recorder that can't start or stop is released, submit stays usable and nothing counts as recorded
+    @Test
+    @Config(shadows = ShadowFailingRecorder.class)
+    public void recorderFailuresReleaseItAndKeepSubmit() {
+        SQLiteHandler db = storeAssessment(context);
+        answer(db, 0, 3, "I am Asha.");
+        Intent start = new Intent(context, AssessmentQuestionsActivity.class).putExtra("AssessmentId", 1);
+        AssessmentQuestionsActivity q = Robolectric.buildActivity(AssessmentQuestionsActivity.class, start).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        speechReady();
+        View submit = q.findViewById(R.id.tv_qna_next);
+
+        ShadowFailingRecorder.busy = true;
+        q.findViewById(R.id.bt_record_audio).performClick();
+        assertNull(ReflectionHelpers.getField(q, "mRecorder"));
+        assertEquals(q.getString(R.string.audio_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(q.getString(R.string.rec_audio), text(q, R.id.bt_record_audio));
+        assertNotNull(shadowOf(submit).getOnClickListener());
+
+        ShadowFailingRecorder.busy = false;
+        q.findViewById(R.id.iv_audio_rec).performClick();
+        assertNotNull(ReflectionHelpers.getField(q, "mRecorder"));
+        q.findViewById(R.id.iv_audio_rec).performClick();
+        assertNull(ReflectionHelpers.getField(q, "mRecorder"));
+        assertNotNull(shadowOf(submit).getOnClickListener());
+        assertEquals("00:00", text(q, R.id.tv_qna_aud_timer));
+        submit.performClick();
+        assertEquals(q.getString(R.string.give_response), ShadowToast.getTextOfLatestToast());
+        assertFalse(db.getQuestionsOfAssessment(1).get(1).isCompleted());
     }
 }

@@ -229,7 +229,6 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 	private void setUpAndAskNextQuestion() {
 
 		question = questionsList.get(count);
-		setSubmitButtonBusy(getString(R.string.speaking), false);
 		String qn = question.getQuestion();
 		tv_question.setText(qn);
 		tv_count.setText(getString(R.string.question) + " " + (count + 1) + "/" + questionsList.size());
@@ -241,16 +240,13 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		// button.
 		showOnlyGivenResponseType(question.getQuestionResponseType());
 		showQuestion(true);
-		HashMap<String, String> myHashAlarm = new HashMap();
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS");
-		tts.setLanguage(new Locale(languageCode));
-		tts.speak(qn, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 
 		changeKeyBoardLanguage();
 
 		// A question answered before is shown with its stored response. Text is put back into the
 		// editor. For audio or video, the stored path becomes responseFile so that
-		// setUpResponseMode can reuse it.
+		// setUpResponseMode can reuse it. The question is spoken after this, because
+		// setUpResponseMode stops any speech.
 		if (question.isCompleted()) {
 
 			if (question.getUserResponseType() == 3) {
@@ -263,6 +259,12 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 				setUpResponseMode(question.getUserResponseType());
 			}
 		}
+
+		setSubmitButtonBusy(getString(R.string.speaking), false);
+		HashMap<String, String> myHashAlarm = new HashMap();
+		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS");
+		tts.setLanguage(new Locale(languageCode));
+		tts.speak(qn, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 
 		// From here on, count is one ahead of the question just asked. Submit, back and the
 		// completion check all rely on this offset.
@@ -498,7 +500,12 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 					if (tempFile != null && tempFile.exists()) {
 
-						copyTempFileToResponse();
+						if (!copyTempFileToResponse()) {
+
+							Toast.makeText(this, getString(R.string.unable_to_save_response), Toast.LENGTH_SHORT).show();
+							return false;
+						}
+
 						question.setResponse(responseFile.getAbsolutePath());
 					} else {
 
@@ -531,16 +538,22 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		return true;
 	}
 
-	private void copyTempFileToResponse() {
+	/**
+	 * Returns false when the copy fails, so that the question is not saved with a broken file.
+	 */
+	private boolean copyTempFileToResponse() {
+
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 
 		try {
 
 			// The final name keeps the extension of the response kind, and it overwrites the file
 			// at the question's usual path.
 			String format = WHAT_TO_SUBMIT == 1 ? ".mp4" : ".aac";
-			FileInputStream fis = new FileInputStream(tempFile);
+			fis = new FileInputStream(tempFile);
 			responseFile = new File(getResponseFilePath(format));
-			FileOutputStream fos = new FileOutputStream(responseFile);
+			fos = new FileOutputStream(responseFile);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = fis.read(buf)) > 0) {
@@ -550,8 +563,18 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 			fis.close();
 			fos.close();
 			tempFile.delete();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+
+			try {
+				if (fis != null) fis.close();
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -570,6 +593,11 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		if (start) {
 
 			startRecording();
+
+			// startRecording releases the recorder when it could not start, and nothing records.
+			if (mRecorder == null)
+				return;
+
 			bt_rec_audio.setText(R.string.stop_recording);
 			tv_control_button_text.setText(R.string.choose_response_type_stop_audio);
 		} else {
@@ -635,6 +663,14 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 			iv_play_ado.setVisibility(View.GONE);
 		} catch (Exception e) {
 			e.printStackTrace();
+
+			if (mRecorder != null) {
+				mRecorder.release();
+				mRecorder = null;
+			}
+
+			freeSubmitButton();
+			Toast.makeText(this, getString(R.string.audio_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -642,19 +678,30 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 		try {
 
+			boolean recorded = true;
+
 			if (mRecorder != null) {
 
-				mRecorder.stop();
+				// stop throws when nothing was recorded yet, for example right after start. The
+				// recorder is released all the same, and the unusable file is deleted.
+				try {
+					mRecorder.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					recorded = false;
+					(editResponse ? tempFile : responseFile).delete();
+				}
+
 				mRecorder.release();
 				mRecorder = null;
 			}
 
 			canRecordAudio = true;
 			stopTimer();
-			tv_audio_timer.setText(getString(R.string.recorded));
+			tv_audio_timer.setText(recorded ? getString(R.string.recorded) : "00:00");
 			freeSubmitButton();
 			iv_record_ado.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.record));
-			iv_play_ado.setVisibility(View.VISIBLE);
+			iv_play_ado.setVisibility(recorded ? View.VISIBLE : View.GONE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -810,7 +857,9 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 				dialog.dismiss();
 
-				if (responseFile != null && responseFile.exists()) {
+				// In edit mode the stored answer stays until a new one is submitted, so backing out
+				// keeps it.
+				if (!editResponse && responseFile != null && responseFile.exists()) {
 
 					responseFile.delete();
 				}
@@ -900,6 +949,12 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 	@Override
 	public void onDestroy() {
+
+		if (tts != null)
+			tts.shutdown();
+
+		if (speech != null)
+			speech.destroy();
 
 		super.onDestroy();
 	}
