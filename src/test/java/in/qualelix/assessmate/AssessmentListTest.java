@@ -1,6 +1,7 @@
 package in.qualelix.assessmate;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import in.qualelix.assessmate.stubs.PortalStandIn;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +64,7 @@ public class AssessmentListTest extends AppTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    // Job 5: the portal down gives the error layout and a toast; Retry lists GetAssessment from SQLite with percent done
+    // Job 5: the portal down gives the error layout and a toast; Retry lists GetAssessment from SQLite with percent done; a turn closes the loading dialog
     @Test
     public void listsAssessmentsWithProgressAfterRetry() throws Exception {
         Questions answered = new Questions();
@@ -86,6 +89,15 @@ public class AssessmentListTest extends AppTest {
         assertEquals("33" + list.getString(R.string.percent_completed), text(card(0), R.id.tv_as_list_pcompleted));
         assertEquals("Interview Practice", text(card(1), R.id.tv_as_list_name));
         assertEquals("0" + list.getString(R.string.percent_completed), text(card(1), R.id.tv_as_list_pcompleted));
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            ActivityController<AssessmentsListActivity> turning = Robolectric.buildActivity(AssessmentsListActivity.class).setup();
+            Dialog loading = ReflectionHelpers.getField(turning.get(), "pd");
+            assertTrue(loading.isShowing());
+            turning.recreate();
+            assertFalse(loading.isShowing());
+        }
     }
 
     // Rules: an expired assessment (isexpired Y) is stored expired, shows Expired and a tap only toasts; low storage shows the dialog

@@ -162,6 +162,7 @@ public class AssessmentsListActivity extends AppCompatActivity implements View.O
         });
 
     assessmentListRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+    assessmentListRequest.setTag(this);
 
     VolleyHandler.getInstance(this).addToRequestQueue(assessmentListRequest);
   }
@@ -169,5 +170,14 @@ public class AssessmentsListActivity extends AppCompatActivity implements View.O
   @Override
   public void onClick(View v) {
     getAssessmentList();
+  }
+
+  // The request is answered for this screen only: a new one is made when the screen is created
+  // again, so this one is cancelled and its dialog closed when the screen goes.
+  @Override
+  protected void onDestroy() {
+    VolleyHandler.getInstance(this).getRequestQueue().cancelAll(this);
+    pd.dismiss();
+    super.onDestroy();
   }
 }

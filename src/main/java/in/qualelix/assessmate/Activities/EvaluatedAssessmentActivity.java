@@ -134,6 +134,7 @@ public class EvaluatedAssessmentActivity extends AppCompatActivity implements Vi
               adapter.notifyDataSetChanged();
             } catch (Exception e) {
               e.printStackTrace();
+              adapter.notifyDataSetChanged();
               Toast.makeText(mContext, getString(R.string.unable_load_assessment_result),
                   Toast.LENGTH_SHORT).show();
               error_layout.setVisibility(View.VISIBLE);
@@ -151,12 +152,22 @@ public class EvaluatedAssessmentActivity extends AppCompatActivity implements Vi
     });
 
     resultRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+    resultRequest.setTag(this);
     VolleyHandler.getInstance(this).addToRequestQueue(resultRequest);
   }
 
   @Override public boolean onSupportNavigateUp() {
     onBackPressed();
     return true;
+  }
+
+  // The request is answered for this screen only: a new one is made when the screen is created
+  // again, so this one is cancelled and its dialog closed when the screen goes.
+  @Override
+  protected void onDestroy() {
+    VolleyHandler.getInstance(this).getRequestQueue().cancelAll(this);
+    pd.dismiss();
+    super.onDestroy();
   }
 
   @Override

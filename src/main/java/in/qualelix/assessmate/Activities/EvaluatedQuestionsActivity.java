@@ -111,6 +111,7 @@ public class EvaluatedQuestionsActivity extends AppCompatActivity {
               adapter.notifyDataSetChanged();
             } catch (Exception e) {
               e.printStackTrace();
+              adapter.notifyDataSetChanged();
               pd.dismiss();
               Toast.makeText(EvaluatedQuestionsActivity.this,
                   getString(R.string.unable_load_assessment_questions_result), Toast.LENGTH_SHORT)
@@ -128,11 +129,21 @@ public class EvaluatedQuestionsActivity extends AppCompatActivity {
     });
 
     request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+    request.setTag(this);
     VolleyHandler.getInstance(this).addToRequestQueue(request);
   }
 
   @Override public boolean onSupportNavigateUp() {
     onBackPressed();
     return true;
+  }
+
+  // The request is answered for this screen only: a new one is made when the screen is created
+  // again, so this one is cancelled and its dialog closed when the screen goes.
+  @Override
+  protected void onDestroy() {
+    VolleyHandler.getInstance(this).getRequestQueue().cancelAll(this);
+    pd.dismiss();
+    super.onDestroy();
   }
 }

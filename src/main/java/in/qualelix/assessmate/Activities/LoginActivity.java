@@ -251,6 +251,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
+    // A sign-in still running goes on after the screen is gone; only its dialog is closed.
+    @Override
+    protected void onDestroy() {
+        if (pd != null)
+            pd.dismiss();
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

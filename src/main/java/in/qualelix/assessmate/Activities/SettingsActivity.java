@@ -193,6 +193,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case R.id.settings_tv_rate_us:
                 new RatingHandler(this).showRatingDialog();
                 break;
+            case R.id.tv_app_version:
             case R.id.settings_app_version_layout:
                 Toast.makeText(this, "Version : " + tv_app_version.getText().toString(), Toast.LENGTH_SHORT).show();
                 break;
