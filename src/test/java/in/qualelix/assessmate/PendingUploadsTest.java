@@ -23,7 +23,7 @@ public class PendingUploadsTest extends AppTest {
     public void pendingUploadsListsUploadsNowAndRefreshes() throws Exception {
         signIn();
         UploadServiceTest.storeSubmitted(context, UploadServiceTest.bytes(10), UploadServiceTest.bytes(10));
-        SQLiteHandler.getInstance(context).setQuestionUploaded(101);
+        SQLiteHandler.getInstance(context).setQuestionUploaded(1, 101);
         PendingUploadsActivity activity = Robolectric.buildActivity(PendingUploadsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycle_pending_list);
         View row = list.getChildAt(0);

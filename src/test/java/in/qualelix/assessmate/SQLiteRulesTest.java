@@ -37,7 +37,7 @@ public class SQLiteRulesTest extends AppTest {
     public void resyncKeepsProgressAndRequiredAssessmentsFilter() {
         SQLiteHandler db = QuestionsTest.storeAssessment(context);
         QuestionsTest.answer(db, 0, 3, "I am Asha.");
-        db.setQuestionUploaded(101);
+        db.setQuestionUploaded(1, 101);
         db.setAssessmentCompletion(1, true);
         db.insertUpdateAssessment(assessment(1, "Spoken English", false));
         Questions resync = new Questions();

@@ -133,7 +133,8 @@ public class UploadServiceTest extends AppTest {
         assertTrue(db.isThereAnyAssessmentToBeUploaded());
     }
 
-    // The pending and uploadable selections, and setAssessmentUploaded refusing while a completed question is pending.
+    // The pending and uploadable selections, and setAssessmentUploaded refusing while a completed question is pending;
+    // a question marked uploaded leaves the same question id of another assessment pending.
     @Test
     public void onlyCompletedAssessmentsWithAllAnswersSentAreMarkedUploaded() throws Exception {
         storeSubmitted(context, bytes(10), bytes(10));
@@ -142,16 +143,21 @@ public class UploadServiceTest extends AppTest {
         started.setAssessmentId(2);
         db.insertUpdateAssessment(started);
         storeAnswer(db, 104, 3, null);
+        Questions same = new Questions();
+        same.setAssessmentId(2);
+        same.setQuestionId(101);
+        db.insertUpdateQuestion(same);
         assertEquals(1, db.getCompletedAssessments().size());
         assertEquals(1, db.getAssessmentsToBeUploaded().get(0).getAssessmentId());
         assertTrue(db.isThereAnyAssessmentToBeUploaded());
-        db.setQuestionUploaded(101);
-        db.setQuestionUploaded(102);
+        db.setQuestionUploaded(1, 101);
+        db.setQuestionUploaded(1, 102);
         assertFalse(db.setAssessmentUploaded(1));
-        db.setQuestionUploaded(103);
+        db.setQuestionUploaded(1, 103);
         assertTrue(db.setAssessmentUploaded(1));
         assertTrue(db.getCompletedAssessments().isEmpty());
         assertTrue(db.getAssessmentsToBeUploaded().isEmpty());
         assertFalse(db.isThereAnyAssessmentToBeUploaded());
+        assertEquals(0, db.getUploadedQuestionsCount(2));
     }
 }

@@ -903,15 +903,14 @@ public class SQLiteHandler extends SQLiteOpenHelper
         return isUploaded;
     }
 
-    public void setQuestionUploaded(int questionId)
+    public void setQuestionUploaded(int assessmentId, int questionId)
     {
         SQLiteDatabase db = getWritableDatabase();
 
-        // Matches on question_id alone, so the flag is set on that question id in every assessment
-        // that shares it.
-        String query = "UPDATE " + QUESTIONS_TABLE + " SET " + IS_QUESTION_UPLOADED + " = 1 WHERE " + QUESTION_ID + " = " + questionId;
+        // Question ids are only unique within an assessment, so the pair picks the one question.
+        String query = "UPDATE " + QUESTIONS_TABLE + " SET " + IS_QUESTION_UPLOADED + " = 1 WHERE " + ASSESSMENT_ID + " = ? AND " + QUESTION_ID + " = ?";
 
-        db.execSQL(query);
+        db.execSQL(query, new Object[]{assessmentId, questionId});
         db.close();
     }
 

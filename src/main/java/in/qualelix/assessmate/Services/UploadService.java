@@ -168,7 +168,7 @@ public class UploadService extends Service {
 
                                     } else {
 
-                                        dbHandler.setQuestionUploaded(question.getQuestionId());
+                                        dbHandler.setQuestionUploaded(question.getAssessmentId(), question.getQuestionId());
                                         sendUploadBroadcast();
                                     }
                                 }
@@ -223,7 +223,7 @@ public class UploadService extends Service {
 
                                 if (lastChunkSent) {
 
-                                    dbHandler.setQuestionUploaded(question.getQuestionId());
+                                    dbHandler.setQuestionUploaded(question.getAssessmentId(), question.getQuestionId());
                                     sendUploadBroadcast();
                                 }
 
