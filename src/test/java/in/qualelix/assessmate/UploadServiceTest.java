@@ -70,10 +70,11 @@ public class UploadServiceTest extends AppTest {
     }
 
     /** Starts UploadService as the app does, its AsyncTask run to the end. */
-    static void runUploadService(Intent intent) {
+    static UploadService runUploadService(Intent intent) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+        UploadService service = Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1).get();
         shadowOf(getMainLooper()).idle();
+        return service;
     }
 
     private Notification message() {
@@ -84,13 +85,14 @@ public class UploadServiceTest extends AppTest {
         return new File(context.getFilesDir(), "responses/1");
     }
 
-    // Job 10 and the chunking rule: 100,000 bytes go as 61440 + 38560 and arrive byte-identical.
+    // Job 10 and the chunking rule: 100,000 bytes go as 61440 + 38560 and arrive byte-identical; the service stops itself
+    // after an upload and when nothing is left.
     @Test
     public void uploadSendsTextAndFileChunksThenMarksTheAssessmentUploaded() throws Exception {
         signIn();
         byte[] audio = bytes(100000), video = bytes(5000);
         storeSubmitted(context, audio, video);
-        runUploadService(new Intent(context, UploadService.class));
+        assertTrue(shadowOf(runUploadService(new Intent(context, UploadService.class))).isStoppedBySelf());
         assertEquals(TEXT, portal.textAnswer(USER, 1, 101));
         assertArrayEquals(audio, portal.fileAnswer(USER, 1, 102));
         assertArrayEquals(video, portal.fileAnswer(USER, 1, 103));
@@ -100,6 +102,7 @@ public class UploadServiceTest extends AppTest {
         assertEquals("Assessment uploaded", message().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Spoken English Basics has been uploaded", message().extras.getString(Notification.EXTRA_TEXT));
         assertFalse(folder().exists());
+        assertTrue(shadowOf(runUploadService(new Intent(context, UploadService.class))).isStoppedBySelf());
     }
 
     // A refused answer (a question the portal does not know) stays pending, and so does its assessment.

@@ -71,6 +71,7 @@ public class UploadService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             stopForeground(true);
+            stopSelf();
         } else {
             stopSelf();
         }
