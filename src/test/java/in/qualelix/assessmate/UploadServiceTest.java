@@ -18,6 +18,7 @@ import in.qualelix.assessmate.Handlers.SQLiteHandler;
 import in.qualelix.assessmate.Handlers.StorageHandler;
 import in.qualelix.assessmate.Model.Assessment;
 import in.qualelix.assessmate.Model.Questions;
+import in.qualelix.assessmate.Notification.ProgressNotification;
 import in.qualelix.assessmate.Services.UploadService;
 
 import static android.os.Looper.getMainLooper;
@@ -86,7 +87,7 @@ public class UploadServiceTest extends AppTest {
     }
 
     // Job 10 and the chunking rule: 100,000 bytes go as 61440 + 38560 and arrive byte-identical; the service stops itself
-    // after an upload and when nothing is left.
+    // after an upload and when nothing is left; a finished progress notification can be dismissed.
     @Test
     public void uploadSendsTextAndFileChunksThenMarksTheAssessmentUploaded() throws Exception {
         signIn();
@@ -103,6 +104,9 @@ public class UploadServiceTest extends AppTest {
         assertEquals("Spoken English Basics has been uploaded", message().extras.getString(Notification.EXTRA_TEXT));
         assertFalse(folder().exists());
         assertTrue(shadowOf(runUploadService(new Intent(context, UploadService.class))).isStoppedBySelf());
+        ProgressNotification.notify(context, "Done", 0, 0, 2);
+        Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(401);
+        assertEquals(Notification.FLAG_AUTO_CANCEL, done.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT));
     }
 
     // A refused answer (a question the portal does not know) stays pending, and so does its assessment.

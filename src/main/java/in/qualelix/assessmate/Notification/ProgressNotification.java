@@ -62,9 +62,10 @@ public class ProgressNotification {
 
         handleNotificationColor(builder, Color.parseColor("#d44442"));
         notification = builder.build();
-        // Replacing the flags makes the notification ongoing, so the user cannot swipe it away.
-        // This also drops the auto-cancel flag the builder set.
-        notification.flags =   Notification.FLAG_ONGOING_EVENT;
+        // While uploading, replacing the flags makes the notification ongoing, so the user cannot
+        // swipe it away; the finished one keeps the builder's flags, auto-cancel among them.
+        if(max!=0)
+            notification.flags =   Notification.FLAG_ONGOING_EVENT;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(ID, notification);
