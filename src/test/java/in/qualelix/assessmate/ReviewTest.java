@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import in.qualelix.assessmate.Activities.AssessmentQuestionsActivity;
 import in.qualelix.assessmate.Activities.ExoPlayerActivity;
@@ -44,7 +47,8 @@ public class ReviewTest extends AppTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    // Job 8: answers listed, video played, text shown; an edit reloads the list; Submit completes, uploads, schedules the retry, opens Pending uploads
+    // Job 8: answers listed, video played, text shown; an edit reloads the list; Submit completes, uploads, schedules the retry, opens Pending uploads;
+    // audio that failed to prepare can be tapped again
     @Test
     public void reviewsEditsAndSubmits() throws Exception {
         UploadService.isUploadServiceRunning = false;
@@ -88,5 +92,12 @@ public class ReviewTest extends AppTest {
         assertEquals(UploadFilesReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 50 * 60 * 1000);
         assertEquals(PendingUploadsActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A player called in a wrong state fails, as on a device
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        row(review, 1, R.id.iv_rev_ques_play).performClick();
+        row(review, 1, R.id.iv_rev_ques_play).performClick();
+        assertEquals(review.getString(R.string.audio_playing_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -317,6 +317,10 @@ public class EvaluatedQuestionsAdapter extends RecyclerView.Adapter<EvaluatedQue
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 return false;
             }
         }

@@ -283,7 +283,7 @@ public class ReviewAssessmentAdapter extends RecyclerView.Adapter<ReviewAssessme
             boolean result = false;
             try {
                 // Preparing a remote source blocks, so the player is built and prepared off the
-                // main thread; failure returns false.
+                // main thread; failure releases the player and returns false.
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(params[0]);
@@ -297,6 +297,10 @@ public class ReviewAssessmentAdapter extends RecyclerView.Adapter<ReviewAssessme
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
             return result;
         }
