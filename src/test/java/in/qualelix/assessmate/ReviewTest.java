@@ -48,7 +48,7 @@ public class ReviewTest extends AppTest {
     }
 
     // Job 8: answers listed, video played, text shown; an edit reloads the list; Submit completes, uploads, schedules the retry, opens Pending uploads;
-    // audio that failed to prepare can be tapped again
+    // audio that failed to prepare can be tapped again; a reused row shows its own question collapsed
     @Test
     public void reviewsEditsAndSubmits() throws Exception {
         UploadService.isUploadServiceRunning = false;
@@ -99,5 +99,9 @@ public class ReviewTest extends AppTest {
         row(review, 1, R.id.iv_rev_ques_play).performClick();
         row(review, 1, R.id.iv_rev_ques_play).performClick();
         assertEquals(review.getString(R.string.audio_playing_error), ShadowToast.getTextOfLatestToast());
+        RecyclerView.ViewHolder first = rv.findViewHolderForAdapterPosition(0);
+        first.itemView.findViewById(R.id.layout_rev_ques_more).performClick();
+        ((RecyclerView.Adapter) rv.getAdapter()).bindViewHolder(first, 1);
+        assertEquals(4, ((TextView) first.itemView.findViewById(R.id.tv_rev_ques)).getMaxLines());
     }
 }

@@ -151,8 +151,11 @@ public class EvaluatedQuestionsAdapter extends RecyclerView.Adapter<EvaluatedQue
         else
             holder.iv_play.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.circular_play));
 
-        // Consuming the flag here rotates the arrow by 180 degrees only on the first bind after a
-        // toggle, not on every later rebind or scroll.
+        // A reused holder takes the row's expanded state; an arrow about to rotate starts half a
+        // turn back. Consuming the flag here rotates the arrow by 180 degrees only on the first
+        // bind after a toggle, not on every later rebind or scroll.
+        holder.tv_feedback.setMaxLines(questions.isShowingFullFeedback() ? Integer.MAX_VALUE : 2);
+        holder.iv_more_icon.setRotation(questions.isShowingFullFeedback() != questions.shouldAnimate() ? 180 : 0);
         if (questions.shouldAnimate()) {
             holder.iv_more_icon.animate().rotationBy(180).setDuration(200).setInterpolator(new LinearInterpolator()).start();
             questions.setShouldAnimate(false);

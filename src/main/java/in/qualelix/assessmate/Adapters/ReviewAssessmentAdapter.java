@@ -135,8 +135,11 @@ public class ReviewAssessmentAdapter extends RecyclerView.Adapter<ReviewAssessme
         } else {
             holder.iv_play.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.circular_play));
         }
-        // The flag is cleared after starting the rotation so later rebinds of the row do not spin
-        // the arrow again.
+        // A reused holder takes the row's expanded state; an arrow about to rotate starts half a
+        // turn back. The flag is cleared after starting the rotation so later rebinds of the row
+        // do not spin the arrow again.
+        holder.tv_question.setMaxLines(question.isShowingFullFeedback() ? Integer.MAX_VALUE : 4);
+        holder.iv_more_icon.setRotation(question.isShowingFullFeedback() != question.shouldAnimate() ? 180 : 0);
         if (question.shouldAnimate()) {
             holder.iv_more_icon.animate().rotationBy(180).setDuration(200).setInterpolator(new LinearInterpolator()).start();
             question.setShouldAnimate(false);
