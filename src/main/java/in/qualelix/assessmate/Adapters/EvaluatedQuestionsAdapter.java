@@ -215,8 +215,8 @@ public class EvaluatedQuestionsAdapter extends RecyclerView.Adapter<EvaluatedQue
             }
         });
 
-        // An earlier timer thread is interrupted before it is replaced. The interrupt is caught
-        // inside its loop, so that thread only ends once keepThreadAlive is false.
+        // An earlier timer thread is interrupted before it is replaced. The interrupt ends its
+        // loop, so that thread ends even though keepThreadAlive is set true again below.
         if (thread != null && thread.isAlive()) {
             thread.interrupt();
         }
@@ -247,6 +247,8 @@ public class EvaluatedQuestionsAdapter extends RecyclerView.Adapter<EvaluatedQue
                         });
 
 
+                    } catch (InterruptedException e) {
+                        break;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -197,8 +197,8 @@ public class ReviewAssessmentAdapter extends RecyclerView.Adapter<ReviewAssessme
                 }
             }
         });
-        // A timer left from an earlier dialog is interrupted so two threads do not update labels
-        // at once.
+        // A timer left from an earlier dialog is interrupted, which ends its loop, so two threads
+        // do not update labels at once.
         if (thread != null && thread.isAlive()) {
             thread.interrupt();
         }
@@ -225,6 +225,8 @@ public class ReviewAssessmentAdapter extends RecyclerView.Adapter<ReviewAssessme
                                 tv_timer.setText(time);
                             }
                         });
+                    } catch (InterruptedException e) {
+                        break;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
