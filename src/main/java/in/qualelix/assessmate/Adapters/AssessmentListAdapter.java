@@ -93,21 +93,21 @@ public class AssessmentListAdapter extends RecyclerView.Adapter<AssessmentListAd
         String total = mContext.getString(R.string.total_questions) + " : " + a.getTotalQuestion();
         holder.tv_total.setText(total);
 
-        // Only the button text changes for an expired row; because holders are recycled, a row
-        // rebound from expired to active relies on the else branch to re-enable the button and set
-        // the progress.
+        // An expired row changes the button text and clears the progress; because holders are
+        // recycled, a row rebound from expired to active relies on the else branch to re-enable the
+        // button and set the progress.
         if (a.isExpired()) {
             holder.bt_attempt.setText(mContext.getString(R.string.expired));
+            holder.pb.setProgress(0);
             holder.tv_pCompleted.setText(mContext.getString(R.string.assessment_expired));
 
         } else {
             holder.bt_attempt.setEnabled(true);
             holder.bt_attempt.setText(mContext.getString(R.string.attempt_now));
             try {
-                // Integer percentage, truncated: 3 of 7 completed gives 300 / 7 = 42. If the total
-                // is zero, the integer division throws ArithmeticException, which the catch below
-                // absorbs, leaving the progress bar with whatever value the recycled view held.
-                double completed = ((sqLiteHandler.getCompletedQuestionsCount(a.getAssessmentId()) * 100) / a.getTotalQuestion());
+                // Integer percentage, truncated: 3 of 7 completed gives 300 / 7 = 42. A total of
+                // zero shows 0.
+                double completed = a.getTotalQuestion() == 0 ? 0 : ((sqLiteHandler.getCompletedQuestionsCount(a.getAssessmentId()) * 100) / a.getTotalQuestion());
                 holder.pb.setProgress((int) completed);
                 holder.tv_pCompleted.setText(((int) completed) + mContext.getString(R.string.percent_completed));
 

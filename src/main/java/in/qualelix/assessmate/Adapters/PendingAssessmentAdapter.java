@@ -51,14 +51,12 @@ public class PendingAssessmentAdapter extends RecyclerView.Adapter<PendingAssess
         holder.tv_total.setText(assessment.getTotalQuestion() + "");
         holder.tv_completed_on.setText(CommonMethods.getDateInFormat(assessment.getCompletedOn()));
         try {
-            // A failed count lookup or division leaves this row's progress views untouched, so a
+            // A failed count lookup leaves this row's progress views untouched, so a
             // recycled holder can still show another assessment's percentage.
             int uploaded = dbHandler.getUploadedQuestionsCount(assessment.getAssessmentId());
             // The product is computed in int arithmetic, so the division truncates before widening
-            // to double; e.g. 7 uploaded of 9 gives 700/9 = 77, not 77.78. A total of zero throws
-            // ArithmeticException, which the catch below swallows, leaving the bar and label as
-            // they were bound last.
-            double d = (uploaded * 100) / assessment.getTotalQuestion();
+            // to double; e.g. 7 uploaded of 9 gives 700/9 = 77, not 77.78. A total of zero shows 0.
+            double d = assessment.getTotalQuestion() == 0 ? 0 : (uploaded * 100) / assessment.getTotalQuestion();
             holder.pb_upload.setProgress((int) d);
             holder.tv_upload.setText((int) d + mContext.getString(R.string.percent_uploaded));
 
