@@ -190,6 +190,7 @@ public class SQLiteHandler extends SQLiteOpenHelper
         sqLiteStatement.bindLong(12, assessment.isUploaded()?1:0);
 
         sqLiteStatement.executeInsert();
+        sqLiteStatement.close();
         db.close();
     }
 
