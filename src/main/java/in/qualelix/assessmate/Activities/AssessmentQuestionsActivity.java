@@ -37,6 +37,7 @@ import in.qualelix.assessmate.Custom.CustomTextView;
 import in.qualelix.assessmate.Handlers.SQLiteHandler;
 import in.qualelix.assessmate.Handlers.StorageHandler;
 import in.qualelix.assessmate.Model.Questions;
+import in.qualelix.assessmate.Model.ResponseType;
 import in.qualelix.assessmate.R;
 import in.qualelix.assessmate.Utilities.CommonMethods;
 
@@ -236,7 +237,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		// audio timer and the video recorder.
 		recordingTimeAllotted = question.getDuration() * 1000;
 		questionId = question.getQuestionId();
-		// Type 4 shows all three response buttons. Types 1, 2 and 3 each show only their own
+		// ANY shows all three response buttons. VIDEO, AUDIO and TEXT each show only their own
 		// button.
 		showOnlyGivenResponseType(question.getQuestionResponseType());
 		showQuestion(true);
@@ -249,9 +250,9 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		// setUpResponseMode stops any speech.
 		if (question.isCompleted()) {
 
-			if (question.getUserResponseType() == 3) {
+			if (question.getUserResponseType() == ResponseType.TEXT) {
 
-				setUpResponseMode(3);
+				setUpResponseMode(ResponseType.TEXT);
 				et_write_response.setText(question.getResponse());
 			} else {
 
@@ -291,22 +292,22 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 		switch (type) {
 
-			case 1:
+			case ResponseType.VIDEO:
 
 				bt_rec_video.setVisibility(View.VISIBLE);
 				tv_control_button_text.setText(R.string.choose_response_type_video);
 				break;
-			case 2:
+			case ResponseType.AUDIO:
 
 				bt_rec_audio.setVisibility(View.VISIBLE);
 				tv_control_button_text.setText(R.string.choose_response_type_audio);
 				break;
-			case 3:
+			case ResponseType.TEXT:
 
 				bt_write_res.setVisibility(View.VISIBLE);
 				tv_control_button_text.setText(R.string.choose_response_type_text);
 				break;
-			case 4:
+			case ResponseType.ANY:
 
 				bt_rec_audio.setVisibility(View.VISIBLE);
 				bt_rec_video.setVisibility(View.VISIBLE);
@@ -338,7 +339,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 		switch (which) {
 
-			case 1:
+			case ResponseType.VIDEO:
 
 				// Reuse an existing video response instead of opening the recorder again
 				if (responseFile != null && responseFile.exists() && responseFile.getName().contains(".mp4")) {
@@ -375,7 +376,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 				}
 
 				break;
-			case 2:
+			case ResponseType.AUDIO:
 
 				// An existing .aac response is offered for playback. Anything else is dropped so
 				// that a new recording starts from empty.
@@ -392,7 +393,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 				record_audio_layout.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case ResponseType.TEXT:
 
 				write_response_layout.setVisibility(View.VISIBLE);
 				break;
@@ -480,8 +481,8 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 		switch (WHAT_TO_SUBMIT) {
 
-			case 1:
-			case 2:
+			case ResponseType.VIDEO:
+			case ResponseType.AUDIO:
 
 				// Outside edit mode, the recording was written straight to the final response
 				// path. In edit mode it went to a temp file, and only a confirmed submit copies it
@@ -515,7 +516,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 				}
 
 				break;
-			case 3:
+			case ResponseType.TEXT:
 
 				if (et_write_response.getText().length() > 0)
 					question.setResponse(et_write_response.getText().toString());
@@ -550,7 +551,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 			// The final name keeps the extension of the response kind, and it overwrites the file
 			// at the question's usual path.
-			String format = WHAT_TO_SUBMIT == 1 ? ".mp4" : ".aac";
+			String format = WHAT_TO_SUBMIT == ResponseType.VIDEO ? ".mp4" : ".aac";
 			fis = new FileInputStream(tempFile);
 			responseFile = new File(getResponseFilePath(format));
 			fos = new FileOutputStream(responseFile);
@@ -968,13 +969,13 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 				// Audio is started directly when no kind is chosen yet or audio is already chosen.
 				// Otherwise it goes through the discard confirmation.
-				if (WHAT_TO_SUBMIT == 2 || WHAT_TO_SUBMIT == -1) {
+				if (WHAT_TO_SUBMIT == ResponseType.AUDIO || WHAT_TO_SUBMIT == -1) {
 
-					WHAT_TO_SUBMIT = 2;
-					setUpResponseMode(2);
+					WHAT_TO_SUBMIT = ResponseType.AUDIO;
+					setUpResponseMode(ResponseType.AUDIO);
 					onRecord(canRecordAudio);
 				} else
-					changeResponseMode(2);
+					changeResponseMode(ResponseType.AUDIO);
 
 				break;
 			case R.id.bt_record_text:
@@ -983,17 +984,17 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 				// switched to text there.
 				if (!editResponse) {
 
-					changeResponseMode(3);
+					changeResponseMode(ResponseType.TEXT);
 				}
 				break;
 			case R.id.bt_record_video:
 
-				if (WHAT_TO_SUBMIT == 1 || WHAT_TO_SUBMIT == -1) {
+				if (WHAT_TO_SUBMIT == ResponseType.VIDEO || WHAT_TO_SUBMIT == -1) {
 
-					WHAT_TO_SUBMIT = 1;
+					WHAT_TO_SUBMIT = ResponseType.VIDEO;
 					showRecordVideoActivity();
 				} else
-					changeResponseMode(1);
+					changeResponseMode(ResponseType.VIDEO);
 
 				break;
 			case R.id.iv_audio_play:

@@ -30,6 +30,7 @@ import in.qualelix.assessmate.Activities.ExoPlayerActivity;
 import in.qualelix.assessmate.Custom.CustomTextView;
 import in.qualelix.assessmate.Handlers.StorageHandler;
 import in.qualelix.assessmate.Model.EvaluatedQuestions;
+import in.qualelix.assessmate.Model.ResponseType;
 import in.qualelix.assessmate.R;
 
 import java.io.File;
@@ -44,8 +45,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Lists evaluated questions with the user's response. A response is opened according to its type:
- * 1 is played as video in ExoPlayerActivity, 2 is downloaded and played as audio in a dialog, 3 is
- * shown as text. Any other type does nothing.
+ * VIDEO is played in ExoPlayerActivity, AUDIO is downloaded and played in a dialog, TEXT is shown
+ * as text. Any other type does nothing.
  */
 public class EvaluatedQuestionsAdapter extends RecyclerView.Adapter<EvaluatedQuestionsAdapter.EvaluatedQuestionsHolder> {
     Context mContext;
@@ -89,17 +90,17 @@ public class EvaluatedQuestionsAdapter extends RecyclerView.Adapter<EvaluatedQue
             public void onClick(View v) {
                 EvaluatedQuestions questions = list.get(holder.getAdapterPosition());
                 switch (questions.getUserResponseType()) {
-                    case 1: {
+                    case ResponseType.VIDEO: {
                         Intent intent = new Intent(mContext, ExoPlayerActivity.class);
                         intent.putExtra("VideoURL", questions.getResponse());
                         mContext.startActivity(intent);
                         break;
                     }
-                    case 2: {
+                    case ResponseType.AUDIO: {
                         new PrepareAudioAsync().execute(questions.getResponse());
                         break;
                     }
-                    case 3: {
+                    case ResponseType.TEXT: {
                         showResponseDialog(questions.getResponse());
                         break;
 
@@ -146,7 +147,7 @@ public class EvaluatedQuestionsAdapter extends RecyclerView.Adapter<EvaluatedQue
         // rather than in stars.
         holder.ratingBar.setProgress(questions.getRating());
 
-        if (questions.getUserResponseType() == 3)
+        if (questions.getUserResponseType() == ResponseType.TEXT)
             holder.iv_play.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.circular_show));
         else
             holder.iv_play.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.circular_play));

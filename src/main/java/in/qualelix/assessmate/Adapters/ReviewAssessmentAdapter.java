@@ -27,6 +27,7 @@ import in.qualelix.assessmate.Activities.AssessmentQuestionsActivity;
 import in.qualelix.assessmate.Activities.ExoPlayerActivity;
 import in.qualelix.assessmate.Custom.CustomTextView;
 import in.qualelix.assessmate.Model.Questions;
+import in.qualelix.assessmate.Model.ResponseType;
 import in.qualelix.assessmate.R;
 
 import java.text.DecimalFormat;
@@ -87,17 +88,16 @@ public class ReviewAssessmentAdapter extends RecyclerView.Adapter<ReviewAssessme
             @Override
             public void onClick(View v) {
                 Questions question = list.get(holder.getAdapterPosition());
-                // Response types: 1 = video, 2 = audio, 3 = text
                 switch (question.getUserResponseType()) {
-                    case 1:
+                    case ResponseType.VIDEO:
                         Intent intent = new Intent(mContext, ExoPlayerActivity.class);
                         intent.putExtra("VideoURL", question.getResponse());
                         mContext.startActivity(intent);
                         break;
-                    case 2:
+                    case ResponseType.AUDIO:
                         new PrepareReviewAudioAsync().execute(question.getResponse());
                         break;
-                    case 3:
+                    case ResponseType.TEXT:
                         showResponseDialog(question.getResponse());
                         break;
                 }
@@ -130,7 +130,7 @@ public class ReviewAssessmentAdapter extends RecyclerView.Adapter<ReviewAssessme
         // The label numbers from 1, e.g. position 0 of 5 shows "(1/5)".
         String text = mContext.getString(R.string.question) + " (" + (position + 1) + "/" + list.size() + ")";
         holder.tv_ques_number.setText(text);
-        if (question.getUserResponseType() == 3) {
+        if (question.getUserResponseType() == ResponseType.TEXT) {
             holder.iv_play.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.circular_show));
         } else {
             holder.iv_play.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.circular_play));

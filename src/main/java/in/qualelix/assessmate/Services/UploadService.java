@@ -19,6 +19,7 @@ import in.qualelix.assessmate.Handlers.SQLiteHandler;
 import in.qualelix.assessmate.Handlers.StorageHandler;
 import in.qualelix.assessmate.Model.Assessment;
 import in.qualelix.assessmate.Model.Questions;
+import in.qualelix.assessmate.Model.ResponseType;
 import in.qualelix.assessmate.Notification.MessageNotification;
 import in.qualelix.assessmate.Notification.ProgressNotification;
 import in.qualelix.assessmate.R;
@@ -154,7 +155,7 @@ public class UploadService extends Service {
 
                         try {
 
-                            if (question.getUserResponseType() == 3) {
+                            if (question.getUserResponseType() == ResponseType.TEXT) {
 
                                 MultipartUtility multipart = getMultiPartUtility(question);
                                 multipart.addFormField("Offset", "0");
