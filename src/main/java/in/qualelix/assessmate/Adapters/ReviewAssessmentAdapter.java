@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import in.qualelix.assessmate.Activities.AssessmentQuestionsActivity;
 import in.qualelix.assessmate.Activities.ExoPlayerActivity;
+import in.qualelix.assessmate.Activities.ReviewAssessmentActivity;
 import in.qualelix.assessmate.Custom.CustomTextView;
 import in.qualelix.assessmate.Model.Questions;
 import in.qualelix.assessmate.Model.ResponseType;
@@ -80,7 +81,7 @@ public class ReviewAssessmentAdapter extends RecyclerView.Adapter<ReviewAssessme
                 intent.putExtra("AssessmentId", question.getAssessmentId());
                 intent.putExtra("QuestionNumber", holder.getAdapterPosition());
                 intent.putExtra("edit_response", true);
-                ((Activity) mContext).startActivityForResult(intent, 401);
+                ((Activity) mContext).startActivityForResult(intent, ReviewAssessmentActivity.EDIT_QUESTION_RESPONSE);
             }
 
         });

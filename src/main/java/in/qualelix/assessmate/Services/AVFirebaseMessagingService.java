@@ -3,6 +3,7 @@ package in.qualelix.assessmate.Services;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import in.qualelix.assessmate.Model.Screens;
 import in.qualelix.assessmate.Notification.MessageNotification;
 
 public class AVFirebaseMessagingService extends FirebaseMessagingService {
@@ -24,7 +25,7 @@ public class AVFirebaseMessagingService extends FirebaseMessagingService {
 
             String title = message.getData().get("title");
             String detail = message.getData().get("detail");
-            int screenNumber = 0;
+            int screenNumber = Screens.LOGIN;
 
             try {
 

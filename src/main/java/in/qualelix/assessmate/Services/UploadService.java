@@ -20,6 +20,7 @@ import in.qualelix.assessmate.Handlers.StorageHandler;
 import in.qualelix.assessmate.Model.Assessment;
 import in.qualelix.assessmate.Model.Questions;
 import in.qualelix.assessmate.Model.ResponseType;
+import in.qualelix.assessmate.Model.Screens;
 import in.qualelix.assessmate.Notification.MessageNotification;
 import in.qualelix.assessmate.Notification.ProgressNotification;
 import in.qualelix.assessmate.R;
@@ -151,7 +152,7 @@ public class UploadService extends Service {
                         Questions question = questionsToBeUploaded.get(j);
 
                         ProgressNotification.notify(mContext, "Uploading Response (" + (j + 1) + "/" + questionsToBeUploaded.size() + ")",
-                                j, questionsToBeUploaded.size(), 2);
+                                j, questionsToBeUploaded.size(), Screens.PENDING_ASSESSMENTS);
 
                         try {
 
@@ -241,9 +242,9 @@ public class UploadService extends Service {
                                 dbHandler.updateUserQuestionResponse(question);
                                 dbHandler.setAssessmentCompletion(question.getAssessmentId(), false);
                                 filesDeleted = true;
-                                CommonMethods.cancelNotification(mContext, 401);
+                                CommonMethods.cancelNotification(mContext, ProgressNotification.ID);
                                 MessageNotification.notify(mContext, getString(R.string.attention_required),
-                                        getString(R.string.files_deleted), 1);
+                                        getString(R.string.files_deleted), Screens.ASSESSMENT_LIST);
                             }
 
                         } catch (Exception e) {
@@ -253,7 +254,7 @@ public class UploadService extends Service {
                         }
                     }
 
-                    CommonMethods.cancelNotification(mContext, 401);
+                    CommonMethods.cancelNotification(mContext, ProgressNotification.ID);
 
                     // Not marked uploaded until the reset question is answered and the assessment submitted again
                     if (filesDeleted)
@@ -262,14 +263,14 @@ public class UploadService extends Service {
                     if (dbHandler.setAssessmentUploaded(assessment.getAssessmentId())) {
 
                         MessageNotification.notify(mContext, getString(R.string.assessment_uploaded),
-                                assessment.getAssessmentName() + " " + getString(R.string.has_been_uploaded), 3);
+                                assessment.getAssessmentName() + " " + getString(R.string.has_been_uploaded), Screens.EVALUATED_ASSESSMENTS);
                         sendUploadBroadcast();
                         storageHandler.deleteRespectiveFolder(mContext, assessment.getAssessmentId() + "");
 
                     } else {
 
                         MessageNotification.notify(mContext, getString(R.string.assessment_not_uploaded),
-                                getString(R.string.has_not_uploaded) + " " + assessment.getAssessmentName(), 2);
+                                getString(R.string.has_not_uploaded) + " " + assessment.getAssessmentName(), Screens.PENDING_ASSESSMENTS);
                     }
 
                 } else {
@@ -277,7 +278,7 @@ public class UploadService extends Service {
                     if (dbHandler.setAssessmentUploaded(assessment.getAssessmentId())) {
 
                         MessageNotification.notify(mContext, getString(R.string.assessment_uploaded),
-                                assessment.getAssessmentName() + " " + getString(R.string.has_been_uploaded), 3);
+                                assessment.getAssessmentName() + " " + getString(R.string.has_been_uploaded), Screens.EVALUATED_ASSESSMENTS);
                     }
                 }
             }
