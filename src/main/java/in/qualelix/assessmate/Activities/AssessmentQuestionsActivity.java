@@ -82,7 +82,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 	private Intent recognizerIntent;
 	private SpeechRecognizer speech = null;
 	String recognizedText = "";
-	boolean ttsEnded = false, stopListening = false;
+	boolean speechEnded = false, stopListening = false;
 	File responseFile = null;
 	boolean editResponse = false;
 	File tempFile = null;
@@ -262,10 +262,10 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		}
 
 		setSubmitButtonBusy(getString(R.string.speaking), false);
-		HashMap<String, String> myHashAlarm = new HashMap();
-		myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS");
+		HashMap<String, String> utteranceParams = new HashMap();
+		utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS");
 		tts.setLanguage(new Locale(languageCode));
-		tts.speak(qn, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+		tts.speak(qn, TextToSpeech.QUEUE_FLUSH, utteranceParams);
 
 		// From here on, count is one ahead of the question just asked. Submit, back and the
 		// completion check all rely on this offset.
@@ -1019,18 +1019,18 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 				break;
 			case R.id.iv_qna_play_video:
 
-				Intent intent1 = new Intent(AssessmentQuestionsActivity.this, ExoPlayerActivity.class);
+				Intent videoIntent = new Intent(AssessmentQuestionsActivity.this, ExoPlayerActivity.class);
 
 				// In edit mode a newly recorded temp video is played in preference to the stored
 				// response.
 				if (!editResponse)
-					intent1.putExtra("VideoURL", responseFile.getAbsolutePath());
+					videoIntent.putExtra("VideoURL", responseFile.getAbsolutePath());
 				else if (tempFile != null)
-					intent1.putExtra("VideoURL", tempFile.getAbsolutePath());
+					videoIntent.putExtra("VideoURL", tempFile.getAbsolutePath());
 				else
-					intent1.putExtra("VideoURL", responseFile.getAbsolutePath());
+					videoIntent.putExtra("VideoURL", responseFile.getAbsolutePath());
 
-				startActivity(intent1);
+				startActivity(videoIntent);
 				break;
 			case R.id.iv_qna_rec_video:
 
@@ -1123,10 +1123,10 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 					try {
 
-						Bitmap thumnail = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
+						Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
 
-						if (thumnail != null)
-							iv_rec_vdo_thumb.setImageBitmap(thumnail);
+						if (thumbnail != null)
+							iv_rec_vdo_thumb.setImageBitmap(thumbnail);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1225,7 +1225,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		// Snapshot of the typed text at the start of speech. Each partial result carries the whole
 		// utterance so far, so it is appended to this snapshot instead of to the current field.
 		recognizedText = et_write_response.getText().toString();
-		ttsEnded = false;
+		speechEnded = false;
 		stopListening = false;
 	}
 
@@ -1244,7 +1244,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		iv_mic.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 		// Marks that speech ended. One more partial result may still arrive, and it is applied
 		// before further ones are ignored.
-		ttsEnded = true;
+		speechEnded = true;
 	}
 
 	@Override
@@ -1252,7 +1252,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 		freeSubmitButton();
 		iv_mic.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-		ttsEnded = true;
+		speechEnded = true;
 
 		switch (errorCode) {
 
@@ -1324,7 +1324,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 
 				// After speech has ended, the first partial that arrives is still written, and all
 				// later ones are blocked.
-				if (ttsEnded)
+				if (speechEnded)
 					stopListening = true;
 
 				break;

@@ -42,9 +42,9 @@ public class EvaluatedAssessmentAdapter extends RecyclerView.Adapter<EvaluatedAs
                 // The position is read at click time so a recycled holder opens the assessment it
                 // currently shows. The click is only reachable when the button is enabled, that
                 // is, when the row has been evaluated.
-                EvaluatedAssessment asssessment = list.get(holder.getAdapterPosition());
+                EvaluatedAssessment assessment = list.get(holder.getAdapterPosition());
                 Intent intent = new Intent(mContext, EvaluatedQuestionsActivity.class);
-                intent.putExtra("EvAssessmentId", asssessment.getAssessmentId());
+                intent.putExtra("EvAssessmentId", assessment.getAssessmentId());
                 mContext.startActivity(intent);
             }
         });

@@ -56,9 +56,9 @@ public class PendingAssessmentAdapter extends RecyclerView.Adapter<PendingAssess
             int uploaded = dbHandler.getUploadedQuestionsCount(assessment.getAssessmentId());
             // The product is computed in int arithmetic, so the division truncates before widening
             // to double; e.g. 7 uploaded of 9 gives 700/9 = 77, not 77.78. A total of zero shows 0.
-            double d = assessment.getTotalQuestion() == 0 ? 0 : (uploaded * 100) / assessment.getTotalQuestion();
-            holder.pb_upload.setProgress((int) d);
-            holder.tv_upload.setText((int) d + mContext.getString(R.string.percent_uploaded));
+            double uploadedPercent = assessment.getTotalQuestion() == 0 ? 0 : (uploaded * 100) / assessment.getTotalQuestion();
+            holder.pb_upload.setProgress((int) uploadedPercent);
+            holder.tv_upload.setText((int) uploadedPercent + mContext.getString(R.string.percent_uploaded));
 
         } catch (Exception e) {
             e.printStackTrace();

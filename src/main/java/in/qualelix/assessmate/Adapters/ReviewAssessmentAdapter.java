@@ -211,13 +211,13 @@ public class ReviewAssessmentAdapter extends RecyclerView.Adapter<ReviewAssessme
                 // Elapsed time is counted from one-second sleeps rather than read from the player,
                 // so it can drift from the real playback position. Minutes wrap at 60, e.g. 3 725
                 // 000 ms shows "02:05".
-                long long_time = 0;
+                long millis = 0;
                 while (keepThreadAlive) {
                     try {
                         Thread.sleep(1000);
-                        long_time = long_time + 1000;
-                        int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(long_time) % 60;
-                        int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(long_time) % 60;
+                        millis = millis + 1000;
+                        int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(millis) % 60;
+                        int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
                         DecimalFormat f = new DecimalFormat("00");
                         final String time = f.format(minutes) + ":" + f.format(seconds);
                         ((Activity) mContext).runOnUiThread(new Runnable() {

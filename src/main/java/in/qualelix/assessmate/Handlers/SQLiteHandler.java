@@ -728,18 +728,18 @@ public class SQLiteHandler extends SQLiteOpenHelper
         {
             while (cursor.moveToNext())
             {
-                EvaluatedQuestions evaluatedQuestions1 = new EvaluatedQuestions();
+                EvaluatedQuestions evaluatedQuestion = new EvaluatedQuestions();
                 // Evaluated question columns are read by position in onCreate order, ending with
                 // rating at 6.
-                evaluatedQuestions1.setAssessmentId(cursor.getInt(0));
-                evaluatedQuestions1.setQuestionId(cursor.getInt(1));
-                evaluatedQuestions1.setQuestion(cursor.getString(2));
-                evaluatedQuestions1.setUserResponseType(cursor.getInt(3));
-                evaluatedQuestions1.setResponse(cursor.getString(4));
-                evaluatedQuestions1.setEvaluationFeedback(cursor.getString(5));
-                evaluatedQuestions1.setRating(cursor.getInt(6));
+                evaluatedQuestion.setAssessmentId(cursor.getInt(0));
+                evaluatedQuestion.setQuestionId(cursor.getInt(1));
+                evaluatedQuestion.setQuestion(cursor.getString(2));
+                evaluatedQuestion.setUserResponseType(cursor.getInt(3));
+                evaluatedQuestion.setResponse(cursor.getString(4));
+                evaluatedQuestion.setEvaluationFeedback(cursor.getString(5));
+                evaluatedQuestion.setRating(cursor.getInt(6));
 
-                evaluatedQuestions.add(evaluatedQuestions1);
+                evaluatedQuestions.add(evaluatedQuestion);
             }
         }
 
