@@ -76,7 +76,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             default:
                 screen = Screens.SETTINGS;
         }
-        startActivity(new Intent(this, (Class) Screens.getScreenClass(screen)));
+        startActivity(new Intent(this, Screens.getScreenClass(screen)));
         // SettingsActivity opens a new HomeActivity on back, so that a changed language shows.
         if (screen == Screens.SETTINGS)
             finish();

@@ -18,11 +18,10 @@ public class Screens {
     public static final int SETTINGS = 4;
 
     /**
-     * Returns a Class object typed as Object, so callers cast it to Class. Any unknown code falls
-     * back to the login screen rather than failing.
+     * Any unknown code falls back to the login screen rather than failing.
      */
-    public static Object getScreenClass(int screenName){
-        Object mClass;
+    public static Class<?> getScreenClass(int screenName){
+        Class<?> mClass;
         switch (screenName){
             case LOGIN:
                 mClass = LoginActivity.class; break;

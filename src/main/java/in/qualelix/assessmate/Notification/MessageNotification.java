@@ -24,7 +24,7 @@ public class MessageNotification {
 
     public static final int ID = 400;
 
-    public static void notify(Context context, String titles, String text, int screenClass){
+    public static void notify(Context context, String title, String text, int screenClass){
         Notification notification;
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -32,7 +32,7 @@ public class MessageNotification {
         // Text Style
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
                         .bigText(text)
-                        .setBigContentTitle(titles);
+                        .setBigContentTitle(title);
 
         // Notification Channel
         NotificationCompat.Builder builder;
@@ -53,7 +53,7 @@ public class MessageNotification {
         }
 
         // Notification
-        builder.setContentTitle(titles)
+        builder.setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
@@ -63,7 +63,7 @@ public class MessageNotification {
                 .setStyle(bigTextStyle)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setContentIntent(getPendingNotificationIntent(context, (Class<?>) Screens.getScreenClass(screenClass)));
+                .setContentIntent(getPendingNotificationIntent(context, Screens.getScreenClass(screenClass)));
 
         // Accent colour is applied only on Lollipop and above; older versions skip it.
         handleNotificationColor(builder, Color.parseColor("#d44442"));

@@ -48,7 +48,7 @@ public class ProgressNotification {
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVibrate(new long[]{0L})
-                .setContentIntent(getPendingNotificationIntent(context, (Class<?>) Screens.getScreenClass(screenClass)));
+                .setContentIntent(getPendingNotificationIntent(context, Screens.getScreenClass(screenClass)));
 
         // A max of 0 means the upload is finished. The bar then becomes indeterminate and a
         // completion message is shown. For example, progress 3 with max 10 shows 30%.
