@@ -112,7 +112,6 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		getSupportActionBar().setTitle(getString(R.string.assessment_test));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		getSupportActionBar().setTitle(getString(R.string.assessment_test));
 
 		Intent intent = getIntent();
 		assessmentId = intent.getIntExtra("AssessmentId", -1);
@@ -466,7 +465,6 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 		hideAllLayouts();
 		canRecordAudio = true;
 		showingQuestion = true;
-		canRecordAudio = true;
 		showClockWiseTimer = false;
 		responseFile = null;
 		tv_audio_timer.setText("00:00");
@@ -790,7 +788,7 @@ public class AssessmentQuestionsActivity extends AppCompatActivity implements Vi
 				int sec = (int) TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60;
 				NumberFormat formatter = new DecimalFormat("00");
 				String duration = formatter.format(min) + ":" + formatter.format(sec);
-				tv_audio_timer.setText("" + duration);
+				tv_audio_timer.setText(duration);
 			}
 			// When the allotted time runs out, recording is stopped as if the user had pressed
 			// stop.

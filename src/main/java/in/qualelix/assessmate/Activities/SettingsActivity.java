@@ -204,14 +204,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void sendFeedback() {
-        String appVersion = "";
-        appVersion = CommonMethods.getAppVersion(this);
+        String appVersion = CommonMethods.getAppVersion(this);
 
         String data = "\n\n\n\n\n-----------------------------\nPlease don't remove this information\n " +
                 "User ID : " + Values.getUserId(this) +
                 "\n Device OS: Android " +
                 "\n Device OS version: " +
-                Build.VERSION.RELEASE + "" +
+                Build.VERSION.RELEASE +
                 "\n App Version: " + appVersion +
                 "\n Device Brand: " + Build.BRAND +
                 "\n Device Model: " + Build.MODEL +

@@ -21,16 +21,14 @@ public class EncryptDecrypt {
 
     public static SecretKey generateKey(String password) throws NoSuchAlgorithmException, InvalidKeySpecException {
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(getMD5(password), "AES");
-        return secretKeySpec;
+        return new SecretKeySpec(getMD5(password), "AES");
     }
 
     public static byte[] encryptMsg(String message, SecretKey secret) throws NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidKeyException, InvalidParameterSpecException,
             IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
 
-        Cipher cipher;
-        cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secret);
         byte[] encryptedMsg = cipher.doFinal(message.getBytes("UTF-8"));
         return encryptedMsg;
@@ -42,8 +40,7 @@ public class EncryptDecrypt {
             InvalidAlgorithmParameterException, InvalidKeyException,
             BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException {
 
-        Cipher cipher;
-        cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secret);
         byte[] decryptedMessage = cipher.doFinal(encryptedBytes);
 
