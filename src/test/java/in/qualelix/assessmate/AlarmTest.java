@@ -33,7 +33,7 @@ public class AlarmTest extends AppTest {
         return operation;
     }
 
-    // Job 11: reboot sets the alarm; when it fires, pending uploads bring the notification (O and above); it always sets the next one.
+    // Reboot sets the alarm; when it fires, pending uploads bring the notification (O and above); it always sets the next one.
     @Test
     public void alarmNotifiesOfPendingUploadsAndReschedules() throws Exception {
         UploadService.isUploadServiceRunning = false;

@@ -64,7 +64,7 @@ public class AssessmentListTest extends AppTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    // Job 5: the portal down gives the error layout and a toast; Retry lists GetAssessment from SQLite with percent done; a turn closes the loading dialog
+    // The portal down gives the error layout and a toast; Retry lists GetAssessment from SQLite with percent done; a turn closes the loading dialog
     @Test
     public void listsAssessmentsWithProgressAfterRetry() throws Exception {
         Questions answered = new Questions();
@@ -123,7 +123,7 @@ public class AssessmentListTest extends AppTest {
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 6: a tap stores GetAssessment_Questions and opens the intro: description, demo video only with a URL (played from
+    // A tap stores GetAssessment_Questions and opens the intro: description, demo video only with a URL (played from
     // the portal), Continue
     @Test
     public void tapStoresQuestionsAndOpensTheIntro() throws Exception {

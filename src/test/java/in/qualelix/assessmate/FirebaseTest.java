@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FirebaseTest extends AppTest {
 
-    // Job 16: a push message is posted as a notification that opens the screen it names.
+    // A push message is posted as a notification that opens the screen it names.
     @Test
     public void pushMessageNotifiesAndOpensItsScreen() {
         Robolectric.buildService(AVFirebaseMessagingService.class).create().get().onMessageReceived(
@@ -39,7 +39,7 @@ public class FirebaseTest extends AppTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // Job 17: with FirebaseApp started from the manifest, a token refresh reads and logs the token.
+    // With FirebaseApp started from the manifest, a token refresh reads and logs the token.
     @Test
     public void tokenRefreshLogsTheToken() throws Exception {
         // Robolectric does not start the manifest's content providers as Android does at app start

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTest {
 
-    // Job 4: Home greets the user and opens assessments, pending uploads, results and settings.
+    // Home greets the user and opens assessments, pending uploads, results and settings.
     @Test
     public void homeOpensTheFourScreens() {
         signIn();
@@ -44,7 +44,7 @@ public class HomeTest extends AppTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 4's rule: after a submit (should_ask_for_rating) the rating dialog shows once; never once rated.
+    // After a submit (should_ask_for_rating) the rating dialog shows once; never once rated.
     @Test
     public void asksForRatingOnceAfterSubmit() {
         signIn();

@@ -35,7 +35,7 @@ public class LoginTest extends AppTest {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job 1: the seed user signs in; av_pref holds id, name and picture; Home opens.
+    // The seed user signs in; av_pref holds id, name and picture; Home opens.
     @Test
     public void signInSavesTheUserAndOpensHome() throws Exception {
         final LoginActivity login = login("asha", "asha123");
@@ -48,7 +48,7 @@ public class LoginTest extends AppTest {
         assertEquals("pictures/1001.jpg", sp.getString("profile_pic", null));
     }
 
-    // Job 1's error paths: empty fields, wrong password (ServerMessage), server down; no one signed in.
+    // Sign-in error paths: empty fields, wrong password (ServerMessage), server down; no one signed in.
     @Test
     public void signInErrorsToastAndStayOnLogin() throws Exception {
         login("", "asha123");
@@ -64,7 +64,7 @@ public class LoginTest extends AppTest {
         assertEquals(-1, context.getSharedPreferences("av_pref", 0).getLong("user_id", -1));
     }
 
-    // Job 3: show/hide toggles the input type and label; forgot password opens the partner app's store page.
+    // Show/hide toggles the input type and label; forgot password opens the partner app's store page.
     @Test
     public void showPasswordAndForgotPassword() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

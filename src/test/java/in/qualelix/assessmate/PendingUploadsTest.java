@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PendingUploadsTest extends AppTest {
 
-    // Job 9: a submitted assessment listed with percent uploaded; upload now starts the forced upload; the list refreshes.
+    // A submitted assessment listed with percent uploaded; upload now starts the forced upload; the list refreshes.
     @Test
     public void pendingUploadsListsUploadsNowAndRefreshes() throws Exception {
         signIn();

@@ -25,7 +25,7 @@ public class PlayerTest extends AppTest {
         return count;
     }
 
-    // Job 18: a local video opens full screen in a player, which is released when the screen closes.
+    // A local video opens full screen in a player, which is released when the screen closes.
     @Test
     public void playsAFileFullScreenAndReleasesThePlayer() throws Exception {
         File video = new File(context.getFilesDir(), "answer.mp4");

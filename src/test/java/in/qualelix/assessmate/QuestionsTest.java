@@ -98,7 +98,7 @@ public class QuestionsTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // Job 7: questions spoken and shown; text dictated ("clear all") and typed, audio and video recorded, all saved; the last opens Review
+    // Questions spoken and shown; text dictated ("clear all") and typed, audio and video recorded, all saved; the last opens Review
     @Test
     public void answersTextAudioAndVideoThenOffersReview() throws Exception {
         SQLiteHandler db = storeAssessment(context);

@@ -41,7 +41,7 @@ public class ReferralTest extends AppTest {
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 2: LoginActivity started with extra Data signs the referred user in.
+    // LoginActivity started with extra Data signs the referred user in.
     @Test
     public void referralDataSignsIn() throws Exception {
         LoginActivity login = startWithData(referral("1001&Asha Patil&pictures/1001.jpg"));
@@ -49,7 +49,7 @@ public class ReferralTest extends AppTest {
         assertEquals("pictures/1001.jpg", context.getSharedPreferences("av_pref", 0).getString("profile_pic", null));
     }
 
-    // Job 2: the install-referrer broadcast saves "referrer" and the open LoginActivity signs in with it.
+    // The install-referrer broadcast saves "referrer" and the open LoginActivity signs in with it.
     @Test
     public void installReferrerBroadcastSignsIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

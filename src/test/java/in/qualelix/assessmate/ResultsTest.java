@@ -66,7 +66,7 @@ public class ResultsTest extends AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    // Job 12: results saved and listed; an evaluated one shows its rating and Review, an unevaluated one does not.
+    // Results saved and listed; an evaluated one shows its rating and Review, an unevaluated one does not.
     @Test
     public void resultsListEvaluatedAndUnevaluatedAssessments() throws Exception {
         signIn();
@@ -94,7 +94,7 @@ public class ResultsTest extends AppTest {
         assertEquals(1, review.getIntExtra("EvAssessmentId", -1));
     }
 
-    // Job 12: the server down shows the error and retry loads; no results offer the assessments and the pending uploads.
+    // The server down shows the error and retry loads; no results offer the assessments and the pending uploads.
     @Test
     public void resultsRetryAfterAnErrorAndEmptyStateButtons() throws Exception {
         signIn();
@@ -114,7 +114,7 @@ public class ResultsTest extends AppTest {
         assertEquals(PendingUploadsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 13: feedback saved and listed with rating, "more" expands it; responses shown (text), played (video) and downloaded and played (audio).
+    // Feedback saved and listed with rating, "more" expands it; responses shown (text), played (video) and downloaded and played (audio).
     @Test
     public void feedbackListedAndResponsesPlayed() throws Exception {
         signIn();

@@ -47,7 +47,7 @@ public class ReviewTest extends AppTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    // Job 8: answers listed, video played, text shown; an edit reloads the list; Submit completes, uploads, schedules the retry, opens Pending uploads;
+    // Answers listed, video played, text shown; an edit reloads the list; Submit completes, uploads, schedules the retry, opens Pending uploads;
     // audio that failed to prepare can be tapped again; a reused row shows its own question collapsed
     @Test
     public void reviewsEditsAndSubmits() throws Exception {

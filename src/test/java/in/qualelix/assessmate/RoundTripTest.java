@@ -54,7 +54,7 @@ public class RoundTripTest extends AppTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    // Issue 3: listed, opened, answered (text, audio, video), submitted, uploaded byte-identical, then evaluated under Results.
+    // Round trip: listed, opened, answered (text, audio, video), submitted, uploaded byte-identical, then evaluated under Results.
     @Test
     public void assessmentGoesFromTheListToItsEvaluation() throws Exception {
         signIn();

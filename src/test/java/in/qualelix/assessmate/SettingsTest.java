@@ -45,7 +45,7 @@ public class SettingsTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // Job 14 / issue 4: choosing Hindi, Marathi, then English shows Settings and then Home in that language.
+    // Choosing Hindi, Marathi, then English shows Settings and then Home in that language.
     @Test
     public void languageSwitchesSettingsAndHome() {
         signIn();
@@ -73,7 +73,7 @@ public class SettingsTest extends AppTest {
         }
     }
 
-    // Job 14: speech speed saved by the seek bar and shown again; version toast; feedback mail; app info.
+    // Speech speed saved by the seek bar and shown again; version toast; feedback mail; app info.
     @Test
     public void speedVersionFeedbackAndAppInfo() {
         signIn();
@@ -99,7 +99,7 @@ public class SettingsTest extends AppTest {
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 14: rate us sends the stars and comment to the portal and saves rated_app.
+    // Rate us sends the stars and comment to the portal and saves rated_app.
     @Test
     public void rateUsSendsTheRating() throws Exception {
         signIn();
@@ -115,7 +115,7 @@ public class SettingsTest extends AppTest {
         assertEquals(context.getString(R.string.rating_thanks), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 15: app info shows the version; the licences dialog loads the page from the app's assets.
+    // App info shows the version; the licences dialog loads the page from the app's assets.
     @Test
     public void appInfoShowsVersionAndLicences() throws Exception {
         AppInfoActivity info = Robolectric.buildActivity(AppInfoActivity.class).setup().get();

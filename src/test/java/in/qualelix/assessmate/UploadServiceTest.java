@@ -86,7 +86,7 @@ public class UploadServiceTest extends AppTest {
         return new File(context.getFilesDir(), "responses/1");
     }
 
-    // Job 10 and the chunking rule: 100,000 bytes go as 61440 + 38560 and arrive byte-identical; the service stops itself
+    // Upload by chunks: 100,000 bytes go as 61440 + 38560 and arrive byte-identical; the service stops itself
     // after an upload and when nothing is left; a finished progress notification can be dismissed.
     @Test
     public void uploadSendsTextAndFileChunksThenMarksTheAssessmentUploaded() throws Exception {
